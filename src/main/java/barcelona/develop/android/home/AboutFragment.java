@@ -19,8 +19,8 @@ public class AboutFragment extends Fragment {
     TextView webView;
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroyView() {
+        super.onDestroyView();
         AppSettings.screenVisible = false;
     }
 
@@ -30,7 +30,7 @@ public class AboutFragment extends Fragment {
         if (container == null)
             return null;
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View rootView = inflater.inflate(R.layout.fragment_acercade, container, false);
 
         versionView = rootView.findViewById(R.id.textView7);

@@ -97,22 +97,22 @@ public class InstantMeasureFragment extends Fragment  {
     MeterProtocol probeSession = new MeterProtocol();
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
         AppState.instantActive = false;
     }
 
     @Override
-    public void R() {
-        super.R();
-        MeterProtocol.savePreferences(l());
+    public void onPause() {
+        super.onPause();
+        MeterProtocol.savePreferences(getContext());
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
 
-        MeterProtocol.loadPreferences(l());  // aqui trae los valores guardados
+        MeterProtocol.loadPreferences(getContext());  // aqui trae los valores guardados
 
         // Shows the toast only while a run is active and refreshes otherwise. An ACTION_MAIN
         // launch refreshes a second time, so the refresh can run twice here.
@@ -123,14 +123,14 @@ public class InstantMeasureFragment extends Fragment  {
         }
 
         // if launched from app launcher establish connection
-        if (Intent.ACTION_MAIN.equals(f().getIntent().getAction())){
+        if (Intent.ACTION_MAIN.equals(getActivity().getIntent().getAction())){
             refreshConnectionState();
         }
 
 
-        E().setFocusableInTouchMode(true);
-        E().requestFocus();
-        E().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only the ACTION_UP event is consumed; the matching down event returns false.
@@ -143,7 +143,7 @@ public class InstantMeasureFragment extends Fragment  {
 
                             showProcessing();
                         }else{
-                            q().d();
+                            getFragmentManager().popBackStack();
                         }
                         return true;
                     }
@@ -155,8 +155,8 @@ public class InstantMeasureFragment extends Fragment  {
 
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
 
         IntentFilter bluetoothFilter = new IntentFilter();
         bluetoothFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -171,8 +171,8 @@ public class InstantMeasureFragment extends Fragment  {
 
 
     @Override
-    public void U() {
-        super.U();
+    public void onStop() {
+        super.onStop();
 
         // running is cleared before the links close, and preferences are saved afterwards.
         probeSession.running = false;
@@ -185,7 +185,7 @@ public class InstantMeasureFragment extends Fragment  {
             bluetoothConnection = null;
         }
 
-        probeSession.savePreferences(l());
+        probeSession.savePreferences(getContext());
 
         // Unregisters only a receiver that exists.
         if (deviceStateReceiver != null){
@@ -234,17 +234,17 @@ public class InstantMeasureFragment extends Fragment  {
     private void disableInput(EditText input) {
         input.setEnabled(false);
         input.setText("");
-        input.setHint(a(R.string.defecto));
+        input.setHint(getString(R.string.defecto));
     }
 
     // Habilita el campo para que el usuario indique el valor
     private void enableInput(EditText input) {
         input.setEnabled(true);
-        input.setHint(a(R.string.indicar));
+        input.setHint(getString(R.string.indicar));
     }
 
     private void showProcessing() {
-        Toast.makeText(l(),  a(R.string.procesando), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(),  getString(R.string.procesando), Toast.LENGTH_SHORT).show();
     }
 
 
@@ -253,17 +253,17 @@ public class InstantMeasureFragment extends Fragment  {
         instantScreen.setVisibility(View.GONE);
         dataScreen.setVisibility(View.VISIBLE);
         downloadButton.setEnabled(true);
-        downloadButton.setText(a(R.string.Mostrar));
+        downloadButton.setText(getString(R.string.Mostrar));
 
         probeSession.running = false;
-        probeSession.savePreferences(l());
+        probeSession.savePreferences(getContext());
     }
 
     // No hay conexion
     private void disableDownload() {
 
         downloadButton.setEnabled(false);
-        downloadButton.setText(a(R.string.NoSonda));
+        downloadButton.setText(getString(R.string.NoSonda));
     }
 
     // previous session cleaning
@@ -293,9 +293,9 @@ public class InstantMeasureFragment extends Fragment  {
         }
 
         if (!bluetoothConnection.paired){ // if socket is not linked
-            Toast.makeText(l(), a(R.string.No_Enlazada), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.No_Enlazada), Toast.LENGTH_SHORT).show();
         } else if (!bluetoothConnection.connected){ // if socket is linked but not connected
-            Toast.makeText(l(), a(R.string.No_Conectada), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.No_Conectada), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -304,9 +304,9 @@ public class InstantMeasureFragment extends Fragment  {
 
         // Without proVersion the button stays disabled, and no USB or Bluetooth connection is
         // opened.
-        if (!AppState.proVersion) {  // caso de que sea Free dice que consiga la aplicacion version pro
+        if (!AppSettings.primeInsPurchased) {  // caso de que sea Free dice que consiga la aplicacion version pro
             downloadButton.setEnabled(false);
-            downloadButton.setText(a(R.string.Solo_Pro));
+            downloadButton.setText(getString(R.string.Solo_Pro));
         }
         else {
             // USB is checked first. Once usbConnection exists, the Bluetooth block below is
@@ -330,12 +330,12 @@ public class InstantMeasureFragment extends Fragment  {
                 if (!bluetoothConnection.connected) { // si el bluettoth no esta conectado
 
                     if (bluetoothConnection.adapter == null) {
-                        Toast.makeText(l(), R.string.BT_no_soportado, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.BT_no_soportado, Toast.LENGTH_SHORT).show();
                     } else if (!bluetoothConnection.adapter.isEnabled()) { // pregunta si el bluettoth no esta activo
                         Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);  // aqui se pide activar el bluettoth
                         // Request code 1234 must match the case in a(int, int, Intent), which
                         // finishes connecting after the user accepts.
-                        a(enableBT, 1234);
+                        startActivityForResult(enableBT, 1234);
 
                     } else {
 
@@ -467,15 +467,15 @@ public class InstantMeasureFragment extends Fragment  {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // No view is built when there is no container.
         if (container == null) {
             return null;
         }
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        appContext = l();  // variable global con el contexto
+        appContext = getContext();  // variable global con el contexto
 
         final View root = inflater.inflate(R.layout.fragment_instant_dlms, container, false);
 
@@ -598,7 +598,7 @@ public class InstantMeasureFragment extends Fragment  {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                probeSession.cups = s.toString();
+                probeSession.deviceName = s.toString();
             }
 
             @Override
@@ -657,9 +657,9 @@ public class InstantMeasureFragment extends Fragment  {
                 root.findViewById(R.id.screen_Data).setVisibility(View.GONE);
 
                 // Any non-null cups, including an empty string, shows the extra row.
-                if (probeSession.cups != null) {
+                if (probeSession.deviceName != null) {
                     root.findViewById(R.id.ver_extra).setVisibility(View.VISIBLE);
-                    cupsLabel.setText(probeSession.cups);
+                    cupsLabel.setText(probeSession.deviceName);
                 }else{
                     root.findViewById(R.id.ver_extra).setVisibility(View.GONE);
 
@@ -692,7 +692,7 @@ public class InstantMeasureFragment extends Fragment  {
 
                                 // The downloader reports back through messageHandler, whose
                                 // messages fill the labels and end the session.
-                                MeterDownloader instantDownloader = new MeterDownloader(messageHandler, probeSession, usbConnection, l());
+                                MeterDownloader instantDownloader = new MeterDownloader(messageHandler, probeSession, usbConnection, getContext());
 
                                 instantDownloader.start();// go to run from meter downloader
 
@@ -716,7 +716,7 @@ public class InstantMeasureFragment extends Fragment  {
                                 notConfigured = true;
                             } else {// si no hubo error con el bluettoth entra a esto
 
-                                MeterDownloader instantDownloader = new MeterDownloader(messageHandler, probeSession, bluetoothConnection, l());
+                                MeterDownloader instantDownloader = new MeterDownloader(messageHandler, probeSession, bluetoothConnection, getContext());
 
                                 instantDownloader.start();// go to run from meter downloader
                             }
@@ -727,7 +727,7 @@ public class InstantMeasureFragment extends Fragment  {
 
 
                     if (notConfigured) {
-                        Toast.makeText(l(), "Probe not configured yet...", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Probe not configured yet...", Toast.LENGTH_SHORT).show();
                         resetSession(); /// si no se pudo configurar los puertos entoces hace un reseteo de session
                     }
                 }
@@ -777,8 +777,8 @@ public class InstantMeasureFragment extends Fragment  {
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Matches the enable request sent from refreshConnectionState. A declined request does
             // nothing.
@@ -796,7 +796,7 @@ public class InstantMeasureFragment extends Fragment  {
                 break;
             // Any other request code shows the Bluetooth hint.
             default:
-                Toast.makeText(l(), "Revise la conexi\u00f3n Bluetooth", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Revise la conexi\u00f3n Bluetooth", Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -811,44 +811,44 @@ public class InstantMeasureFragment extends Fragment  {
             // and resets. 30 and 31 reset without any toast.
             switch(msg.what){
                 case 0:
-                    Toast.makeText(l(), R.string.descargando, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.descargando, Toast.LENGTH_SHORT).show();
                     break;
                 case 30:
                 case 31:
                     resetSession();
                     break;
                 default:
-                    Toast.makeText(l(), "Aviso gen\u00e9rico", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Aviso gen\u00e9rico", Toast.LENGTH_SHORT).show();
                     resetSession();
                     break;
                 case 20:
-                    Toast.makeText(l(), R.string.error_de, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.error_de, Toast.LENGTH_SHORT).show();
 
                     resetSession();
                     break;
                 case 21:
-                    Toast.makeText(l(), R.string.error_pm, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.error_pm, Toast.LENGTH_SHORT).show();
 
                     resetSession();
                     break;
                 case 22:
-                    Toast.makeText(l(), R.string.error_pass, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.error_pass, Toast.LENGTH_SHORT).show();
 
                     resetSession();
                     break;
                 case 23:
-                    Toast.makeText(l(), R.string.comunication, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.comunication, Toast.LENGTH_SHORT).show();
                     resetSession();
                     break;
                 case 24:
                     // Mensaje indicando anomalía generica en la curva de carga
-                    Toast.makeText(l(), R.string.error_curga_carga, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.error_curga_carga, Toast.LENGTH_SHORT).show();
 
 
                     resetSession();
                     break;
                 case 25:
-                    Toast.makeText(l(), R.string.instant, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.instant, Toast.LENGTH_SHORT).show();
 
 
                     resetSession();
@@ -931,8 +931,8 @@ public class InstantMeasureFragment extends Fragment  {
     };
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.fragment_menu_instant, menu);
 
@@ -941,50 +941,50 @@ public class InstantMeasureFragment extends Fragment  {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_puchace:
                 Fragment fragment2 = new PurchaseFragment();
 
-                FragmentTransaction manager2 = q().a();
-                manager2.b(R.id.fragment_container, fragment2);
-                manager2.a((String) null);
-                manager2.a();
+                FragmentTransaction manager2 = getFragmentManager().beginTransaction();
+                manager2.replace(R.id.fragment_container, fragment2);
+                manager2.addToBackStack((String) null);
+                manager2.commit();
 
                 return true;
 
             case R.id.menu_item_about_page:
                 Fragment fragment = new AboutFragment();
 
-                FragmentTransaction manager = q().a();
-                manager.b(R.id.fragment_container, fragment);
-                manager.a((String) null);
-                manager.a();
+                FragmentTransaction manager = getFragmentManager().beginTransaction();
+                manager.replace(R.id.fragment_container, fragment);
+                manager.addToBackStack((String) null);
+                manager.commit();
 
                 return true;
             case R.id.menu_item_faq_page:
                 // Abre el manual en el navegador
-                String url = a(R.string.url_manual);
+                String url = getString(R.string.url_manual);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                a(intent);
+                startActivity(intent);
 
                 return true;
 
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
-        MeterProtocol.loadPreferences(l());
+        MeterProtocol.loadPreferences(getContext());
         // Starts true so that the first refreshConnectionState makes one Bluetooth attempt.
         bluetoothPending = true;
 
-        g(true);
+        setHasOptionsMenu(true);
     }
 }

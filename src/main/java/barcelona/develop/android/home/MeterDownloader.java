@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Process;
 
-import barcelona.develop.android.home.j.FileLogger;
-import barcelona.develop.android.home.j.HexFormatter;
-import barcelona.develop.android.home.k.MeterConnection;
+import barcelona.develop.android.home.util.FileLogger;
+import barcelona.develop.android.home.util.HexFormatter;
+import barcelona.develop.android.home.connection.MeterConnection;
 
 import java.io.File;
 import java.io.IOException;
@@ -180,7 +180,7 @@ public class MeterDownloader extends Thread {
 		byte last_tag3;
 		byte last_tag4;
 		
-		response = sendAndReceive (requests.buildEventLogRequest());
+		response = sendAndReceive (requests.buildInstantRequest());
 		
 		if (response[12+ frameOffset]!=(byte)0xc4) {
 			liquidationLimit = true;	// if first message is garbage then don't navigate between blocks
@@ -382,7 +382,7 @@ public class MeterDownloader extends Thread {
 		// frame.
 		while(pendingData.length>582){	// write each complete 583-byte record
 			FileLogger.write(tempFile,"buffer :"+HexFormatter.toHex(pendingData));
-			requests.writeRecordSummary(pendingData,outputFile,tempFile);// parse registers of pendingData inside the method
+			requests.writePeriods(pendingData,outputFile,tempFile);// parse registers of pendingData inside the method
 			frameData= subArray(pendingData,583,pendingData.length);
 			pendingData = frameData;
 		}
@@ -634,7 +634,7 @@ public class MeterDownloader extends Thread {
 			lastMessage = handler.obtainMessage(1, lastValue); 
 			handler.sendMessage(lastMessage);
 
-			requests.writeEmpty(pendingData,outputFile,tempFile);// parse registers of pendingData inside the method
+			requests.writeRecordSummary(pendingData,outputFile,tempFile);// parse registers of pendingData inside the method
 			frameData = subArray(pendingData,48,pendingData.length);
 			pendingData = frameData;
 		}
@@ -738,7 +738,7 @@ public class MeterDownloader extends Thread {
 		// 150 pending bytes write three 48-byte records and keep 6. The loop needs more than 48
 		// bytes, so a remainder of exactly 48 stays pending.
 		while(pendingData.length>48){
-			requests.writeEventRecord(pendingData,outputFile,tempFile);
+			requests.writeRecordSummary(pendingData,outputFile,tempFile);
 			frameData = subArray(pendingData,48,pendingData.length);
 			pendingData = frameData;
 		}
@@ -1162,9 +1162,9 @@ public class MeterDownloader extends Thread {
 	                FileLogger.write(tempFile,"Info Adicional \n"+sdf.format(fecha)+"\nSonda : "+connection.getProbeName()+"\nDatos solicitados \n server addres "+requests.getClientCode()+ " client addres "+requests.getDestinationCode()+"\n dias "+requests.pageCount);
 	                }
 	
-				if (AppSettings.fullVersion) FileLogger.writeBoth(tempFile,outputFile,"Home - SmartMeter Historics\n");			
+				if (AppSettings.primePurchased) FileLogger.writeBoth(tempFile,outputFile,"Home - SmartMeter Historics\n");			
 				else {
-					if(AppSettings.demoMode)FileLogger.writeBoth(tempFile,outputFile,"Home - SmartMeter Historics - MODO DEMO\n");
+					if(AppSettings.demoActive)FileLogger.writeBoth(tempFile,outputFile,"Home - SmartMeter Historics - MODO DEMO\n");
 				}
 	
 				FileLogger.writeBoth(tempFile,outputFile,"Informacion obtenida a partir de la descarga de datos registrados en la memoria del contador\n");
@@ -1225,7 +1225,7 @@ public class MeterDownloader extends Thread {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	        Date fecha2 = new Date();
 	        if (requests.debugOn){
-	            String levelHome = AppSettings.fullVersion? "funcion completa" : "limitacion a 2" ;
+	            String levelHome = AppSettings.primePurchased? "funcion completa" : "limitacion a 2" ;
 	            String cierLabel = requests.closingsEnabled? "pedimos cierres si, ": "pedimos cierres no, " ;
 	            String curLabel = requests.loadCurveEnabled? "curva si": "curva no, " ;
 	            String instLabel = requests.instantEnabled? "instantaneos si": "instantaneos no" ;

@@ -8,7 +8,7 @@ import barcelona.develop.android.home.util.Crc16Checksum;
 import barcelona.develop.android.home.util.FileLogger;
 import barcelona.develop.android.home.util.HexFormatter;
 
-import f.a.a.l;
+import java.time.LocalDateTime;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -18,12 +18,12 @@ import java.util.Objects;
 
 public class MeterProtocol {
 
-    public static boolean loadCurveEnabled, closingsEnabled, instantEnabled, eventsEnabled, debugEnabled;
+    public static boolean loadCurveEnabled, closingsEnabled, instantEnabled, eventsEnabled, debugOn;
     public static boolean pendingRequest = false;
     private static String equipmentId;
     public int pageCount;
     public static boolean waitingAck = false;
-    public l dateFrom, dateTo;
+    public LocalDateTime dateFrom, dateTo;
     private byte serialNumber[];
     public static boolean running = false;
     public String deviceName = null;
@@ -46,8 +46,8 @@ public class MeterProtocol {
         } else instantEnabled = true;
         String bDebug = prefs.getString("bDebug", null);
         if (Objects.equals(bDebug, new String("true"))) {
-            debugEnabled = true;
-        } else debugEnabled = false;
+            debugOn = true;
+        } else debugOn = false;
         String bEventos = prefs.getString("bEventos", null);
         if (Objects.equals(bEventos, new String("true"))) {
             eventsEnabled = true;
@@ -98,7 +98,7 @@ public class MeterProtocol {
                     .putString("bEventos", "false")
                     .apply();
         }
-        if (debugEnabled) {
+        if (debugOn) {
             prefs.edit()
                     .putString("bDebug", "true")
                     .apply();
@@ -128,14 +128,14 @@ public class MeterProtocol {
     public static final byte[] emptyPrefix = {};
 
 
-    public static byte[] buildSyncFrame(l timestamp) {
+    public static byte[] buildSyncFrame(LocalDateTime timestamp) {
         // Estructura sincronizar hora
-        int year = timestamp.l();
-        byte monthh = (byte) (timestamp.k());
-        byte day = (byte) (timestamp.f());
+        int year = timestamp.getYear();
+        byte monthh = (byte) (timestamp.getMonthValue());
+        byte day = (byte) (timestamp.getDayOfMonth());
         byte dayOfWeek = (byte) 0xFF;
-        byte hour = (byte) (timestamp.h());
-        byte minute = (byte) (timestamp.j());
+        byte hour = (byte) (timestamp.getHour());
+        byte minute = (byte) (timestamp.getMinute());
         byte second = 0x00;
         byte hundredths = (byte) 0xFF;
         byte deviationHigh = (byte) 0x80;
@@ -172,8 +172,8 @@ public class MeterProtocol {
         MeterProtocol.waitingAck = false;
         MeterProtocol.running = false;
         MeterProtocol.aborted = false;
-        setClientCode("16");
-        setDestinationCode("2");
+        setServerAddress("16");
+        setClientAddress("2");
         deviceName = null;
         serialNumber = defaultSerial;
         setEquipmentId("");
@@ -290,7 +290,7 @@ public class MeterProtocol {
         return packet;
     }
 
-    public byte[] buildPayloadRequest(byte[] payload) {
+    public byte[] buildWriteRequest(byte[] payload) {
         byte[] header = {
                 (byte) 0xA0, 0x14, 0x02, sourceCode, destinationCode, nextSequenceByte(0x00)
         };
@@ -455,7 +455,7 @@ public class MeterProtocol {
         return packet;
     }
 
-    public void setClientCode(String clientCode) {
+    public void setServerAddress(String clientCode) {
         //AccessPointAddress formater
         if (Objects.equals(clientCode, "")) {
             sourceCode = (byte) 0x21;   // public
@@ -464,7 +464,7 @@ public class MeterProtocol {
         }
     }
 
-    public void setDestinationCode(String destinationCode) {
+    public void setClientAddress(String destinationCode) {
         //AddressMode formater
         if (Objects.equals(destinationCode, "")) {
             this.destinationCode = (byte) 0x05;   // public
@@ -473,7 +473,7 @@ public class MeterProtocol {
         }
     }
 
-    public void setSerialNumber(String s) {
+    public void setPassword(String s) {
         // Configurar numero de serie del dispositivo, rellenando con '0' a la izquierda
         byte[] arr = s.getBytes(StandardCharsets.US_ASCII);
         int ps = 0;
@@ -606,11 +606,11 @@ public class MeterProtocol {
         int hour = readUnsignedByte(data, dataCache + 5);
         int minute = readUnsignedByte(data, dataCache + 6);
         // devolver la fecha en formato dia/mes/año;hora:minuto
-        return String.format("", day) + "/"
-                + String.format("", month) + "/"
-                + String.format("", year) + ";"
-                + String.format("", hour) + ":"
-                + String.format("", minute);
+        return String.format("%02d", day) + "/"
+                + String.format("%02d", month) + "/"
+                + String.format("%d", year) + ";"
+                + String.format("%02d", hour) + ":"
+                + String.format("%02d", minute);
     }
 
     public static void reverseArray(byte[] data) {
@@ -668,7 +668,7 @@ public class MeterProtocol {
         }
         reporter.append(MeterProtocol.getEquipmentId());
         equipmentId = equipmentId.substring(1, 4);
-        FileLogger.append(logDir, logFile, reporter.toString());
+        FileLogger.writeBoth(logDir, logFile, reporter.toString());
     }
 
     public static void writeGeneralInfo(byte[] frame, File logDir, File File) {
@@ -687,14 +687,14 @@ public class MeterProtocol {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        FileLogger.append(logDir, File, reporter.toString());
+        FileLogger.writeBoth(logDir, File, reporter.toString());
     }
 
     public static void writeDeviceTime(byte[] frame, File Directory, File algo) {
         int result = MeterDownloader.getResultCode(frame);
         String hour = formatDate(frame, result + 18) + "\n";
 
-        FileLogger.append(Directory,algo,"Hora del equipo :;"+hour);
+        FileLogger.writeBoth(Directory,algo,"Hora del equipo :;"+hour);
     }
 
     public static void writeEmpty(byte[] frame, File Directory, File File) {
@@ -718,7 +718,7 @@ public class MeterProtocol {
         records.append(cache_int+";");
         cache_int = readInt32(frame, result + 44);
         records.append(cache_int+";");
-        FileLogger.append(logDir, File, records.toString());
+        FileLogger.writeBoth(logDir, File, records.toString());
     }
 
     public static void writeInstantValues(byte[] frame, File logDir, File File) {
@@ -758,7 +758,7 @@ public class MeterProtocol {
         reporter.append(v3);
         reporter.append(i3);
         reporter.append(it);
-        FileLogger.append(logDir, File, reporter.toString());
+        FileLogger.writeBoth(logDir, File, reporter.toString());
     }
 
     public static void writePeriods(byte[] frame, File logDir, File file) {
@@ -766,7 +766,7 @@ public class MeterProtocol {
         // Totales y periodos 1 a 6
         for (int a = 0; a <= 6; a++) {
             cache = buildPeriodRecord(a, frame);
-            FileLogger.append(logDir, file, cache.toString());
+            FileLogger.writeBoth(logDir, file, cache.toString());
         }
     }
 

@@ -116,13 +116,13 @@ public class PurchaseFragment extends Fragment{
 
         button = littleview.findViewById(R.id.compra_PRIME);
         if (AppSettings.primePurchased) {
-            button.setTextColor(ContextCompat.getColor(l(),R.color.button_premium_active_color));
+            button.setTextColor(ContextCompat.getColor(getContext(),R.color.button_premium_active_color));
             littleview.findViewById(R.id.selector_compra_PRIME).setVisibility(View.INVISIBLE);
         }
 
         button = littleview.findViewById(R.id.compra_Instant_PRIME);
         if (AppSettings.primeInsPurchased) {
-            button.setTextColor(ContextCompat.getColor(l(),R.color.button_premium_active_color));
+            button.setTextColor(ContextCompat.getColor(getContext(),R.color.button_premium_active_color));
             littleview.findViewById(R.id.selector_compra_instant_prime).setVisibility(View.INVISIBLE);
         }
     }
@@ -155,25 +155,25 @@ public class PurchaseFragment extends Fragment{
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
 
 // Destruir el servicio de comprobación de compras
         if ( null != billingReceiver )
-            l().unregisterReceiver(billingReceiver);
+            getContext().unregisterReceiver(billingReceiver);
         if (null != billingHelper){
             billingHelper.dispose();
             billingHelper = null;
         }
 
-        savePurchaseState(l());
+        savePurchaseState(getContext());
 
         AppSettings.screenVisible = false;
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class PurchaseFragment extends Fragment{
 
         refreshPurchaseButtons(rootView);
 
-        billingHelper = new IabHelper(l(), "YOUR_BASE64_ENCODED_PUBLIC_KEY");
+        billingHelper = new IabHelper(getContext(), "YOUR_BASE64_ENCODED_PUBLIC_KEY");
         billingHelper.enableDebugLogging(false); //verbose debug logging
         billingHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
@@ -223,14 +223,14 @@ public class PurchaseFragment extends Fragment{
 
                 if (billingHelper != null) {
                     try {
-                        billingHelper.launchPurchaseFlow(f(), "sku_premium_dlms", 111,
+                        billingHelper.launchPurchaseFlow(getActivity(), "sku_premium_dlms", 111,
                                 purchaseListener, "compraPRIME " + accountEmail);
                     } catch (IabHelper.IabAsyncInProgressException e) {
                         Log.d(TAG, "error purchasing product");
                     }
 
                 } else {
-                    Toast.makeText(l(), R.string.error_conexion_APPBilling, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.error_conexion_APPBilling, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -242,14 +242,14 @@ public class PurchaseFragment extends Fragment{
 
                 if (billingHelper != null) {
                     try {
-                        billingHelper.launchPurchaseFlow(f(), "sku_premium_dlms_ins", 111,
+                        billingHelper.launchPurchaseFlow(getActivity(), "sku_premium_dlms_ins", 111,
                                 purchaseListener, "compraPRIMEInstant " + accountEmail);
                     } catch (IabHelper.IabAsyncInProgressException e) {
                         Log.d(TAG, "error purchasing product");
                     }
 
                 } else {
-                    Toast.makeText(l(), R.string.error_conexion_APPBilling, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.error_conexion_APPBilling, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -279,7 +279,7 @@ public class PurchaseFragment extends Fragment{
         activationInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 if(enteredCode.length()==11) {
-                    hideKeyboard(l(), rootView);
+                    hideKeyboard(getContext(), rootView);
 
                     try {
                         primeHash = sha256Hex(accountEmail + "PRIME_SALT_PLACEHOLDER" + androidIdPrefix);
@@ -308,10 +308,10 @@ public class PurchaseFragment extends Fragment{
                         messageID = R.string.codigo_KO;
                     }
 
-                    MyContext = l();
+                    MyContext = getContext();
                     Toast.makeText(MyContext, messageID, Toast.LENGTH_SHORT).show();
 
-                    savePurchaseState(l());
+                    savePurchaseState(getContext());
 
                     refreshPurchaseButtons(rootView);
                 }
@@ -333,7 +333,7 @@ public class PurchaseFragment extends Fragment{
             if (resultCode == Activity.RESULT_OK) {
                 accountEmail = data.getStringExtra("authAccount");
             } else  if (resultCode == Activity.RESULT_CANCELED) {
-                Toast.makeText(l(),"Seleccione una cuenta de correo", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(),"Seleccione una cuenta de correo", Toast.LENGTH_LONG).show();
             }
         } else {
             if (billingHelper == null) return;
@@ -371,7 +371,7 @@ public class PurchaseFragment extends Fragment{
             Purchase primeInstantPurchase = inventory.getPurchase("sku_premium_dlms_ins");
             AppSettings.primeInsPurchased = AppSettings.primePurchased | (primeInstantPurchase != null && grantPurchase(primeInstantPurchase));
 
-            refreshPurchaseButtons(E());
+            refreshPurchaseButtons(getView());
         }
     };
 
@@ -396,12 +396,12 @@ public class PurchaseFragment extends Fragment{
             else if (purchase.getSku().equals("sku_premium_dlms_ins")) {
                 AppSettings.primeInsPurchased = true;
             }
-            refreshPurchaseButtons(E());
+            refreshPurchaseButtons(getView());
         }
     };
 
     void showAlert(String message) {
-        AlertDialog.Builder bld = new AlertDialog.Builder(l());
+        AlertDialog.Builder bld = new AlertDialog.Builder(getContext());
         bld.setMessage(message);
         bld.setNeutralButton("OK", null);
         Log.d(TAG, "Showing alert dialog: " + message);
@@ -415,9 +415,9 @@ public class PurchaseFragment extends Fragment{
 
     public void loadAccounts(){
 
-        androidIdPrefix = Settings.Secure.getString(l().getContentResolver(),Settings.Secure.ANDROID_ID).substring(0,3);
+        androidIdPrefix = Settings.Secure.getString(getContext().getContentResolver(),Settings.Secure.ANDROID_ID).substring(0,3);
 
-        if (ContextCompat.checkSelfPermission(l(), android.Manifest.permission.GET_ACCOUNTS)
+        if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.GET_ACCOUNTS)
                 == PackageManager.PERMISSION_GRANTED) {
             // Permiso garantizado
             Intent gmailPicker = AccountPicker
@@ -429,19 +429,19 @@ public class PurchaseFragment extends Fragment{
 
             // Se debe mostrar al usuario una explicacion asincrona
             if (ActivityCompat
-                    .shouldShowRequestPermissionRationale(f(), android.Manifest.permission.GET_ACCOUNTS)) {
-                Toast.makeText(l(), R.string.pedir_permiso_usuarios, Toast.LENGTH_SHORT).show();
+                    .shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.GET_ACCOUNTS)) {
+                Toast.makeText(getContext(), R.string.pedir_permiso_usuarios, Toast.LENGTH_SHORT).show();
 
                 // Se necesita el permiso, se trata de conseguir
                 ActivityCompat
-                        .requestPermissions(f(),
+                        .requestPermissions(getActivity(),
                                 new String[]{android.Manifest.permission.GET_ACCOUNTS},
                                 permissionRequestCode);
 
             } else {
                 // Se necesita el permiso, se trata de conseguir
                 ActivityCompat
-                        .requestPermissions(f(),
+                        .requestPermissions(getActivity(),
                                 new String[]{android.Manifest.permission.GET_ACCOUNTS},
                                 permissionRequestCode);
             }

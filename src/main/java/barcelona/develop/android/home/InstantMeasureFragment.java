@@ -164,7 +164,7 @@ public class InstantMeasureFragment extends Fragment  {
         bluetoothFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         bluetoothFilter.setPriority(500);
 
-        // Registered on the application context. U() unregisters through the same context, so the
+        // Registered on the application context. onStop() unregisters through the same context, so the
         // two calls must stay paired.
         appContext.getApplicationContext().registerReceiver(deviceStateReceiver, bluetoothFilter);
     }
@@ -302,7 +302,7 @@ public class InstantMeasureFragment extends Fragment  {
     // Update connection options depending on configuration and devices
     private void refreshConnectionState(){
 
-        // Without proVersion the button stays disabled, and no USB or Bluetooth connection is
+        // Without the Instant PRIME purchase the button stays disabled, and no USB or Bluetooth connection is
         // opened.
         if (!AppSettings.primeInsPurchased) {  // caso de que sea Free dice que consiga la aplicacion version pro
             downloadButton.setEnabled(false);
@@ -319,7 +319,7 @@ public class InstantMeasureFragment extends Fragment  {
             if (AppState.bluetoothEnabled && usbConnection == null && bluetoothPending){// si no hay USB se trata de un bluettoth
 
                 // Cleared before the attempt, so each time the flag is set it yields a single
-                // Bluetooth attempt. c() and the Bluetooth download path set it again.
+                // Bluetooth attempt. onCreate() and the Bluetooth download path set it again.
                 bluetoothPending = false;
 
                 if (bluetoothConnection == null) {
@@ -333,7 +333,7 @@ public class InstantMeasureFragment extends Fragment  {
                         Toast.makeText(getContext(), R.string.BT_no_soportado, Toast.LENGTH_SHORT).show();
                     } else if (!bluetoothConnection.adapter.isEnabled()) { // pregunta si el bluettoth no esta activo
                         Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);  // aqui se pide activar el bluettoth
-                        // Request code 1234 must match the case in a(int, int, Intent), which
+                        // Request code 1234 must match the case in onActivityResult, which
                         // finishes connecting after the user accepts.
                         startActivityForResult(enableBT, 1234);
 
@@ -667,7 +667,7 @@ public class InstantMeasureFragment extends Fragment  {
 
 
                 // Guards against starting a second downloader. running is set before the thread
-                // starts; in this class only showReadyScreen and U() clear it.
+                // starts; in this class only showReadyScreen and onStop() clear it.
                 if (!probeSession.running) { // no hay descarga en curso
 
                     probeSession.running = true;

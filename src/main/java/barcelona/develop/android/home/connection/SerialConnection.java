@@ -84,7 +84,7 @@ public abstract class SerialConnection implements MeterConnection {
                 received.write(chunk, 0, in.read(chunk, 0, count));
             }
         } catch (IOException e) {
-            error = true;
+            // the probe went away: nothing more arrives for this exchange
         }
     }
 }

@@ -13,7 +13,7 @@ public class UsbConnection extends SerialConnection {
     public UsbConnection(Context context, c.b.a.b_2 driver) {
         this.context = context;
         this.driver = driver;
-        if (driver == null || driver.a(context) == 0 || !driver.open(0)) {
+        if (driver == null || !driver.open(0)) {
             error = true;
         } else {
             input = driver.getInputStream();

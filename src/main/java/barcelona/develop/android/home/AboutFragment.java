@@ -44,7 +44,7 @@ public class AboutFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_SEND)
-                        .putExtra(Intent.EXTRA_EMAIL, getString(R.string.distribuidor_email))
+                        .putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.distribuidor_email)})
                         .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.distribuidor_email_subject))
                         .setType("text/plain");
                 startActivity(Intent.createChooser(intent, getString(R.string.distribuidor_email_servidor)));

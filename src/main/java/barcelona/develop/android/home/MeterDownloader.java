@@ -735,9 +735,8 @@ public class MeterDownloader extends Thread {
 		lastValue = "\n Eventos";
 		lastMessage = handler.obtainMessage(0,lastValue); 
 		handler.sendMessage(lastMessage);
-		// 150 pending bytes write three 48-byte records and keep 6. The loop needs more than 48
-		// bytes, so a remainder of exactly 48 stays pending.
-		while(pendingData.length>48){
+		// 150 pending bytes write three 48-byte records and keep 6.
+		while(pendingData.length>47){
 			requests.writeRecordSummary(pendingData,outputFile,tempFile);
 			frameData = subArray(pendingData,48,pendingData.length);
 			pendingData = frameData;

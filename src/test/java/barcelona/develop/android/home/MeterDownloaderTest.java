@@ -56,6 +56,19 @@ public class MeterDownloaderTest extends AppTestBase {
         return reply;
     }
 
+    // Three 48-byte records dated on the given day of December, one hour apart.
+    private static byte[] records(int day) {
+        byte[] records = new byte[3 * 48];
+        for (int r = 0; r < 3; r++) {
+            records[r * 48] = 0x02;
+            records[r * 48 + 1] = 0x08;
+            date(records, r * 48 + 4, 12, day, r + 1, 0);
+            for (int v = 0; v < 6; v++)
+                TestMeter.put(records, r * 48 + 19 + 5 * v, 100 * r + v, 4);
+        }
+        return records;
+    }
+
     private File run(TestMeter meter, MeterProtocol protocol) throws Exception {
         meter.start();
         Handler handler = new Handler(Looper.getMainLooper()) {
@@ -99,14 +112,7 @@ public class MeterDownloaderTest extends AppTestBase {
         totals[20] = 3;
         meter.getReplies.add(totals);
 
-        byte[] curve = new byte[3 * 48];
-        for (int r = 0; r < 3; r++) {
-            curve[r * 48] = 0x02;
-            curve[r * 48 + 1] = 0x08;
-            date(curve, r * 48 + 4, 12, 1, r + 1, 0);
-            for (int v = 0; v < 6; v++)
-                TestMeter.put(curve, r * 48 + 19 + 5 * v, 100 * r + v, 4);
-        }
+        byte[] curve = records(1);
         meter.getReplies.add(block(curve, 0, 96, 22, 0));
         meter.getReplies.add(block(curve, 96, 48, 22, 1));
 
@@ -129,8 +135,22 @@ public class MeterDownloaderTest extends AppTestBase {
         meter.getReplies.add(block(closures, 231, 245, 9, 0));
         meter.getReplies.add(block(closures, 476, 107, 22, 1));
 
+        // quality settings and counters, then three events in two blocks
+        for (int value : new int[] {230, 1050, 850, 3000, 190, 60, 120, 4, 5, 6}) {
+            byte[] register = getReply(40);
+            TestMeter.put(register, 17, value, 2);
+            meter.getReplies.add(register);
+        }
+        byte[] count = getReply(40);
+        TestMeter.put(count, 17, 3, 4);
+        meter.getReplies.add(count);
+        byte[] events = records(2);
+        meter.getReplies.add(block(events, 0, 96, 22, 0));
+        meter.getReplies.add(block(events, 96, 48, 22, 1));
+
         MeterProtocol protocol = protocol();
         protocol.deviceName = "ES00TEST";
+        MeterProtocol.eventsEnabled = true;
         File report = run(meter, protocol);
         String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
 
@@ -145,6 +165,12 @@ public class MeterDownloaderTest extends AppTestBase {
                 + "01/12/2026;03:00;200;201;202;203;204;205;\n"));
         assertTrue(text.contains("HORA;Maximetro\nTotales;01/11/2026;00:00;01/12/2026;00:00;0;1;2;3;4;5;6;7;8;9;10;11;01/11/2026;12:15;100;\n"));
         assertTrue(text.contains("\nPeriodo 6;01/11/2026;00:00;01/12/2026;00:00;6000;6001;6002;6003;6004;6005;6006;6007;6008;6009;6010;6011;07/11/2026;12:15;106;\n"));
+        assertTrue(text.contains("Valor nominal de tension (V) :230\nConsigna superior de tension (%) :10\n"));
+        assertTrue(text.contains("Duracion minima de falta de tension (min) :3\n"));
+        assertTrue(text.contains("Numero de veces tension sobre limites en cualquier fase :6\n"));
+        assertTrue(text.contains("Numero de eventos en el log Finisehd Power Quality Event :3\n"));
+        assertTrue(text.contains("02/12/2026;01:00;0;1;2;3;4;5;\n"));
+        assertTrue(text.contains("02/12/2026;03:00;200;201;202;203;204;205;\n"));
         assertTrue(text.endsWith("Un producto de Acme Power\n"));
         assertEquals(1, meter.count(0x53));
         assertEquals(Integer.valueOf(30), messages.get(messages.size() - 1));

@@ -94,7 +94,7 @@ public class StartTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals(activity.getString(R.string.distribuidor_email), mail.getStringExtra(Intent.EXTRA_EMAIL));
+        assertEquals(activity.getString(R.string.distribuidor_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         root.findViewById(R.id.textView5).performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();

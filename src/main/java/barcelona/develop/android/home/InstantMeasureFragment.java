@@ -45,10 +45,9 @@ public class InstantMeasureFragment extends Fragment  {
 
     c.b.a.b_2 meter;
     /**
-     * Static, so every instance shares it. It is overwritten on each inflation, and the receiver
-     * and the connections use whatever was set last.
+     * Set on each inflation; the receiver and the connections use it.
      */
-    static Context appContext;
+    Context appContext;
 
     SerialConnection usbConnection;
     BluetoothConnection bluetoothConnection;
@@ -311,7 +310,7 @@ public class InstantMeasureFragment extends Fragment  {
         else {
             // USB is checked first. Once usbConnection exists, the Bluetooth block below is
             // skipped.
-            if (meter.a(appContext) > 0 && usbConnection == null){   // si hay usb
+            if (meter != null && meter.a(appContext) > 0 && usbConnection == null){   // si hay usb
                 usbConnection = new UsbConnection(appContext, meter);
                 probeSession.aborted = false;
             }
@@ -697,7 +696,7 @@ public class InstantMeasureFragment extends Fragment  {
                                 instantDownloader.start();// go to run from meter downloader
 
                             }
-                        }
+                        } else notConfigured = true;
 
 
                         // if nothing linked
@@ -720,7 +719,7 @@ public class InstantMeasureFragment extends Fragment  {
 
                                 instantDownloader.start();// go to run from meter downloader
                             }
-                        }
+                        } else notConfigured = true;
 
 
                     }

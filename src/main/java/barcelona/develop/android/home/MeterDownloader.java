@@ -161,7 +161,7 @@ public class MeterDownloader extends Thread {
 				}
 			else  offsetCount++;
 			}
-		 while( foundValue ==false &  offsetCount<buffer.length-3);
+		 while( foundValue ==false &  offsetCount<=buffer.length-3);
 
 	return option;
 	}
@@ -192,9 +192,9 @@ public class MeterDownloader extends Thread {
 				liquidationLimit = true;
 			}
 			else{ 
-				// Read at offset 21 without frameOffset. A value of 0x81 or more adds a session
-				// continuation request before every page request.
-				if (requests.readUnsignedByte(response, 21)>=0x81) detailedReadings = true;
+				// A value of 0x81 or more at 21 + frameOffset adds a session continuation request
+				// before every page request.
+				if (requests.readUnsignedByte(response, 21 + frameOffset)>=0x81) detailedReadings = true;
 					
 				storeEventBuffer(response,true,detailedReadings);
 			}
@@ -353,8 +353,8 @@ public class MeterDownloader extends Thread {
 			else if(isFrameIncomplete){// if block of data is spanning more than one message 
 				// An extended length marker at byte 21 adds one length byte, so the records start
 				// one byte later.
-				if(requests.readUnsignedByte(buffer, 21 + frameOffset) >= 0x81)	options = 23;
-				else options = 22;
+				if(requests.readUnsignedByte(buffer, 21 + frameOffset) >= 0x81)	options = 23 + frameOffset;
+				else options = 22 + frameOffset;
 				}
 			else{
 				// With frameOffset 2 the records start at 25, and with 0 at 22.
@@ -539,6 +539,8 @@ public class MeterDownloader extends Thread {
 		// below runs as well.
 		if(!sent)
 		{
+			requests.aborted = true;
+			response = new byte[512];	// no reply arrived for this request
 			connection.close();	// closes serial port cleanly
 			Message failure = handler.obtainMessage(10);
 	    	handler.sendMessage(failure);
@@ -552,8 +554,7 @@ public class MeterDownloader extends Thread {
 		}
 		connection.setActive(false);
 		// The response is returned even when every attempt failed, and callers check its tag bytes
-		// themselves. When nothing was sent, this is the previous response still held in the
-		// field.
+		// themselves. When nothing was sent, it is a zero-filled buffer and the run is aborted.
 		return response;
 	}
 	
@@ -670,7 +671,7 @@ public class MeterDownloader extends Thread {
 				handler.sendMessage(lastMessage);
 				}
 
-			if(!requests.pendingRequest){
+			else if(!requests.pendingRequest){
 				lastValue = "✓ " + this.context.getResources().getString(R.string.Pass);
 				lastMessage = handler.obtainMessage(0, lastValue); 
 				handler.sendMessage(lastMessage);
@@ -717,13 +718,12 @@ public class MeterDownloader extends Thread {
 		
 		// find first byte that uniquely points to a block of records, this depends on number of frames and type of frame
 		if(isFirstFile){ 
-			// Offsets in this method are fixed and do not add frameOffset.
-			if(requests.readUnsigned24(buffer, 17)==0x01) 
+			if(requests.readUnsigned24(buffer, 17 + frameOffset)==0x01) 
 				options = indexOfPattern(buffer,new byte[] {(byte)0x02, (byte)0x08, 0x09});
-			else if(isFrameIncomplete) options = 23;
-			else           options = 22;
+			else if(isFrameIncomplete) options = 23 + frameOffset;
+			else           options = 22 + frameOffset;
 		}
-		else options = 9;
+		else options = 9 + frameOffset;
 		
 		// trim stream to be parsed
 		frameData = subArray(buffer, options, frameSize);
@@ -925,7 +925,7 @@ public class MeterDownloader extends Thread {
 							response[16 + frameOffset] = msgPtr[0];
 							response[17 + frameOffset] = msgPtr[1];
 							response[18 + frameOffset] = msgPtr[2];
-							if(response[19 + frameOffset] == (byte)0xff){
+							if(msgPtr[3] == (byte)0xff){
 								response[18 + frameOffset] = (byte) (msgPtr[2]+1);	// next record should be asked
 								response[19 + frameOffset] = (byte)0x00;
 								}
@@ -1241,11 +1241,11 @@ public class MeterDownloader extends Thread {
 				try {
 					file = FileLogger.createFile(this.context, stamp+"debug");
 					HexFormatter.exportFile(1,"SMHistorics dfil",tempFile,file);
+					// The hex log is deleted after it has been exported to the debug file.
+					tempFile.delete();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}	
-	            // The hex log is deleted after it has been exported to the debug file.
-	            tempFile.delete();
 				}
 	
 	        DataExporter.export(this.context, FileLogger.outputDir);	// show content created and storage path

@@ -175,7 +175,7 @@ public class MeterProtocol {
         setServerAddress("16");
         setClientAddress("2");
         deviceName = null;
-        serialNumber = defaultSerial;
+        serialNumber = defaultSerial.clone();
         setEquipmentId("");
         sequence = 0x10;
 
@@ -198,7 +198,7 @@ public class MeterProtocol {
     public byte[] buildHandshake() {
         // Frame type       0x02
         byte[] header = {(byte) 0xA0, 0x1F, 0x02, sourceCode, destinationCode, (byte) 0x93};
-        byte[] information = concat();
+        byte[] information = concat(header);
         byte[] packet = concat(frameDelimiter, information, computeCrc(information), frameDelimiter);
         return packet;
     }
@@ -210,7 +210,7 @@ public class MeterProtocol {
         byte[] header = {(byte) 0xA0, 0x45, 0x02, sourceCode, destinationCode, sequence};
         byte[] protocolIdentifier = computeCrc(header);
         byte[] emptyFirst = {};
-        byte[] information = concat(concat(header, protocolIdentifier, emptyPrefix), emptyFirst, emptyMiddle, emptyFirst, emptySuffix, emptyFirst, defaultSerial, emptyFirst);
+        byte[] information = concat(concat(header, protocolIdentifier, emptyPrefix), emptyFirst, emptyMiddle, emptyFirst, emptySuffix, emptyFirst, serialNumber, emptyFirst);
         byte[] packet = concat(frameDelimiter, information, computeCrc(information), frameDelimiter);
         return packet;
     }

@@ -93,7 +93,8 @@ public class InstantMeasureTest extends AppTestBase {
         meter.getReplies.add(TestMeter.instantReply(12345, -500, 1000, 231, 20));
         meter.start();
 
-        View root = instantScreen(start()).getView();
+        InstantMeasureFragment screen = instantScreen(start());
+        View root = screen.getView();
         assertTrue(root.findViewById(R.id.descarga).isEnabled());
         pressShow(root);
         assertEquals("-5.0", text(root, R.id.prt));
@@ -103,6 +104,13 @@ public class InstantMeasureTest extends AppTestBase {
         root.findViewById(R.id.stop).performClick();
         waitFor(() -> meter.count(0x53) == 1 && visible(root, R.id.screen_Data));
         assertFalse(visible(root, R.id.screen_Instant));
+
+        // the link drops before the next tap: the session is reset, not left running
+        screen.bluetoothConnection.connected = false;
+        root.findViewById(R.id.descarga).performClick();
+        idle();
+        assertTrue(ShadowToast.showedToast("Probe not configured yet..."));
+        assertFalse(MeterProtocol.running);
     }
 
     @Test
@@ -116,9 +124,17 @@ public class InstantMeasureTest extends AppTestBase {
 
         c.b.a.b_2.plugIn(null, null, null);
         AppSettings.primeInsPurchased = true;
-        View root = instantScreen(start()).getView();
+        screen = instantScreen(start());
+        View root = screen.getView();
         assertEquals("No hay sonda", text(root, R.id.descarga));
         assertFalse(root.findViewById(R.id.descarga).isEnabled());
+
+        // no USB driver could be made: the check for a probe goes on to Bluetooth
+        screen.meter = null;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        assertEquals("No hay sonda", text(root, R.id.descarga));
     }
 
     @Test

@@ -25,6 +25,7 @@ import barcelona.develop.android.home.util.FileLogger;
 public class MeterDownloaderTest extends AppTestBase {
 
     private final List<Integer> messages = new ArrayList<>();
+    private final List<String> texts = new ArrayList<>();
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static byte[] getReply(int size) {
@@ -75,6 +76,7 @@ public class MeterDownloaderTest extends AppTestBase {
             @Override
             public void handleMessage(Message msg) {
                 messages.add(msg.what);
+                texts.add(String.valueOf(msg.obj));
             }
         };
         MeterDownloader downloader = new MeterDownloader(handler, protocol,
@@ -193,6 +195,67 @@ public class MeterDownloaderTest extends AppTestBase {
         File debug = FileLogger.outputDir.listFiles((dir, name) -> name.contains("debug"))[0];
         String log = new String(Files.readAllBytes(debug.toPath()), StandardCharsets.UTF_8);
         assertTrue(log.startsWith("SMHistorics dfil 1\n"));
-        assertTrue(log.contains("7E 00 00 7E"));
+        assertTrue(log.contains(" 7E A0 1F 02 21 05 93 "));
+    }
+
+    @Test
+    public void rejectedPasswordIsNotReportedAsAccepted() throws Exception {
+        TestMeter meter = TestMeter.onUsb();
+        meter.passwordResult = 1;
+        run(meter, protocol());
+        assertTrue(texts.contains("X " + context.getString(R.string.error_pass)));
+        assertFalse(texts.contains("\u2713 " + context.getString(R.string.Pass)));
+        assertTrue(messages.contains(31));
+    }
+
+    @Test
+    public void noDataReplyMovesThePointerToTheNextRecord() throws Exception {
+        TestMeter meter = TestMeter.onUsb();
+        meter.getReplies.add(text("12345678"));
+        meter.getReplies.add(text("XYZ2019ABC"));
+        meter.getReplies.add(getReply(40));
+        byte[] totals = getReply(40);
+        totals[20] = 5;
+        meter.getReplies.add(totals);
+        byte[] curve = records(1);
+        byte[] first = block(curve, 0, 48, 22, 0);
+        first[18] = 0x12;
+        first[19] = (byte) 0xFF;
+        meter.getReplies.add(first);
+        byte[] noData = TestMeter.frame(40);
+        noData[6] = (byte) 0x97;
+        meter.getReplies.add(noData);
+        meter.getReplies.add(block(curve, 48, 96, 22, 1));
+        MeterProtocol protocol = protocol();
+        MeterProtocol.closingsEnabled = false;
+        run(meter, protocol);
+        assertTrue(meter.received.stream().anyMatch(f -> f.length == 16 && f[11] == 0x13 && f[12] == 0));
+    }
+
+    @Test
+    public void framesAreReadWhereTheirRecordsStart() throws Exception {
+        Handler handler = new Handler(Looper.getMainLooper());
+        MeterDownloader downloader = new MeterDownloader(handler, protocol(),
+                new UsbConnection(context, c.b.a.b_2.b(context)), context);
+
+        // records spanning frames after an SNRM reply that moved the payload two bytes on
+        downloader.frameOffset = 2;
+        byte[] block = getReply(60);
+        block[23] = (byte) 0x81;
+        block[25] = 0x02;
+        downloader.processDataBlock(block, true, true);
+        assertEquals(0x02, downloader.pendingData[0]);
+        downloader.pendingData = new byte[0];
+        downloader.storeEventBuffer(block, true, true);
+        assertEquals(0x02, downloader.pendingData[0]);
+
+        // nothing can be sent: the last reply is not taken again as the meter's clock
+        downloader.frameOffset = 0;
+        downloader.outputFile = FileLogger.createFile(context, "report");
+        downloader.response = getReply(40);
+        date(downloader.response, 18, 12, 16, 9, 30);
+        downloader.readClock();
+        assertTrue(MeterProtocol.aborted);
+        assertEquals(0, downloader.outputFile.length());
     }
 }

@@ -1158,7 +1158,7 @@ public class MeterDownloader extends Thread {
 			 // **** INSERT HEADER DATA			
 				if(requests.debugOn){
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	                FileLogger.write(tempFile,"Info Adicional \n"+sdf.format(fecha)+"\nSonda : "+connection.getProbeName()+"\nDatos solicitados \n server addres "+requests.getClientCode()+ " client addres "+requests.getDestinationCode()+"\n dias "+requests.pageCount);
+	                FileLogger.write(tempFile,"Info Adicional \n"+sdf.format(fecha)+"\nSonda : "+connection.getProbeName()+"\nDatos solicitados \n server addres "+requests.getServerAddress()+ " client addres "+requests.getClientAddress()+"\n dias "+requests.pageCount);
 	                }
 	
 				if (AppSettings.primePurchased) FileLogger.writeBoth(tempFile,outputFile,"Home - SmartMeter Historics\n");			

@@ -27,7 +27,7 @@ public class MeterProtocol {
     private byte serialNumber[];
     public static boolean running = false;
     public String deviceName = null;
-    private byte sequence, destinationCode, sourceCode;
+    private byte sequence, clientAddress, serverAddress;
     public static boolean aborted = false;
 
     public static void loadPreferences(Context context) {
@@ -147,22 +147,22 @@ public class MeterProtocol {
         return packet;
     }
 
-    public String getDestinationCode() {
-        // Devolver codigo del destino
-        if (destinationCode == (byte) 5) {
+    public String getClientAddress() {
+        // Devolver direccion del cliente
+        if (clientAddress == (byte) 5) {
             return "valor por defecto";
         } else {
-            return HexFormatter.toHex(new byte[]{destinationCode});
+            return HexFormatter.toHex(new byte[]{clientAddress});
         }
     }
 
 
-    public String getClientCode() {
-        // Devolver codigo cliente
-        if (sourceCode == (byte) 33) {
+    public String getServerAddress() {
+        // Devolver direccion del servidor
+        if (serverAddress == (byte) 33) {
             return "valor por defecto";
         } else {
-            return HexFormatter.toHex(new byte[]{sourceCode});
+            return HexFormatter.toHex(new byte[]{serverAddress});
         }
     }
 
@@ -197,7 +197,7 @@ public class MeterProtocol {
 
     public byte[] buildHandshake() {
         // Frame type       0x02
-        byte[] header = {(byte) 0xA0, 0x1F, 0x02, sourceCode, destinationCode, (byte) 0x93};
+        byte[] header = {(byte) 0xA0, 0x1F, 0x02, serverAddress, clientAddress, (byte) 0x93};
         byte[] information = concat(header);
         byte[] packet = concat(frameDelimiter, information, computeCrc(information), frameDelimiter);
         return packet;
@@ -207,7 +207,7 @@ public class MeterProtocol {
         // Information length  0x45 -> 69
         // Frame type       0x02
         this.sequence = sequence;
-        byte[] header = {(byte) 0xA0, 0x45, 0x02, sourceCode, destinationCode, sequence};
+        byte[] header = {(byte) 0xA0, 0x45, 0x02, serverAddress, clientAddress, sequence};
         byte[] protocolIdentifier = computeCrc(header);
         byte[] emptyFirst = {};
         byte[] information = concat(concat(header, protocolIdentifier, emptyPrefix), emptyFirst, emptyMiddle, emptyFirst, emptySuffix, emptyFirst, serialNumber, emptyFirst);
@@ -250,7 +250,7 @@ public class MeterProtocol {
             int toTimestamp
     ) {
         byte[] header = {
-                (byte) 0xA0, 0x4D, 0x02, sourceCode, destinationCode, nextSequenceByte(0x00)
+                (byte) 0xA0, 0x4D, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
         byte[] protocolIdentifier = computeCrc(header);
         byte[] attributeIdentifier = {};
@@ -274,7 +274,7 @@ public class MeterProtocol {
 
     public byte[] buildDataRequest(byte[] frameAttribute) {
         byte[] header = {
-                (byte) 0xA0, 0x1A, 0x02, sourceCode, destinationCode, nextSequenceByte(0x00)
+                (byte) 0xA0, 0x1A, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
         byte[] protocolIdentifier = computeCrc(header);
         byte[] nestedFrame = {};
@@ -292,7 +292,7 @@ public class MeterProtocol {
 
     public byte[] buildWriteRequest(byte[] payload) {
         byte[] header = {
-                (byte) 0xA0, 0x14, 0x02, sourceCode, destinationCode, nextSequenceByte(0x00)
+                (byte) 0xA0, 0x14, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
         byte[] protocolIdentifier = computeCrc(header);
         byte[] dataset = concat(
@@ -306,7 +306,7 @@ public class MeterProtocol {
 
     public byte[] buildCurveRequest() {
         byte[] header = {
-                (byte) 0xA0, 0x4D, 0x02, sourceCode, destinationCode, nextSequenceByte(0x00)
+                (byte) 0xA0, 0x4D, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
         byte[] protocolIdentifier = computeCrc(header);
         byte[] attributeIdentifier = {};
@@ -331,7 +331,7 @@ public class MeterProtocol {
         // Frame type       0x02
         // la cabecera solo avanza la secuencia; la trama va sin datos
         byte[] header = {
-                (byte) 0xA0, 0x1A, 0x02, sourceCode, destinationCode, nextSequenceByte(0x00)
+                (byte) 0xA0, 0x1A, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
         byte[] dataset = concat();
         byte[] packet = concat(frameDelimiter, dataset, computeCrc(dataset), frameDelimiter);
@@ -341,7 +341,7 @@ public class MeterProtocol {
 
     public byte[] buildPeriodsRequest() {
         byte[] header = {
-                (byte) 0xA0, 0x1A, 0x02, sourceCode, destinationCode, nextSequenceByte(0x00)
+                (byte) 0xA0, 0x1A, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
         byte[] dataset = concat();
         byte[] packet = concat(frameDelimiter, dataset, computeCrc(dataset), frameDelimiter);
@@ -350,7 +350,7 @@ public class MeterProtocol {
 
     public byte[] buildInstantRequest() {
         byte[] header = {
-                (byte) 0xA0, 0x4D, 0x02, sourceCode, destinationCode, nextSequenceByte(0x00)
+                (byte) 0xA0, 0x4D, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
         byte[] protocolIdentifier = computeCrc(header);
         byte[] fromDate = buildSyncFrame(dateFrom);
@@ -369,7 +369,7 @@ public class MeterProtocol {
 
     public byte[] buildEventRequest(){
         byte[] header = {
-                (byte) 0xA0, 0x1A, 0x02, sourceCode, destinationCode, nextSequenceByte(0x00)
+                (byte) 0xA0, 0x1A, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
         byte[] dataset = concat();
         byte[] packet = concat(frameDelimiter, dataset, computeCrc(dataset), frameDelimiter);
@@ -378,7 +378,7 @@ public class MeterProtocol {
 
     public byte[] buildAlarmRequest(){
         byte[] header = {
-                (byte) 0xA0, 0x1A, 0x02, sourceCode, destinationCode, nextSequenceByte(0x00)
+                (byte) 0xA0, 0x1A, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
         byte[] dataset = concat();
         byte[] packet = concat(frameDelimiter, dataset, computeCrc(dataset), frameDelimiter);
@@ -387,7 +387,7 @@ public class MeterProtocol {
 
     public byte[] buildStatusRequest() {
         byte[] header = {
-                (byte) 0xA0, 0x1A, 0x02, sourceCode, destinationCode, nextSequenceByte(0x00)
+                (byte) 0xA0, 0x1A, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
         byte[] dataset = concat();
         byte[] packet = concat(frameDelimiter, dataset, computeCrc(dataset), frameDelimiter);
@@ -399,7 +399,7 @@ public class MeterProtocol {
             int profile_selector
     ) {
         byte[] header = {
-                (byte) 0xA0, 0x1A, 0x02, sourceCode, destinationCode, nextSequenceByte(0x00)
+                (byte) 0xA0, 0x1A, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
         byte[] protocolIdentifier = computeCrc(header);
         byte[] attributeize = {};
@@ -413,7 +413,7 @@ public class MeterProtocol {
 
     public byte[] buildSessionRequest(){
         byte[] header = {
-                (byte) 0xA0, 0x08, 0x02, sourceCode, destinationCode, nextSequenceByte(0x01)
+                (byte) 0xA0, 0x08, 0x02, serverAddress, clientAddress, nextSequenceByte(0x01)
         };
         byte[] pingdataset =  concat(
                 frameDelimiter, header, computeCrc(header), frameDelimiter
@@ -423,7 +423,7 @@ public class MeterProtocol {
 
     public byte[] buildCloseRequest() {
         byte[] header = {
-                (byte) 0xA0, 0x08, 0x02, sourceCode, destinationCode, 0x53
+                (byte) 0xA0, 0x08, 0x02, serverAddress, clientAddress, 0x53
         };
         byte[] closedataset =  concat(
                 frameDelimiter, header, computeCrc(header), frameDelimiter
@@ -442,7 +442,7 @@ public class MeterProtocol {
 
     public byte[] buildConfigRequest(){
         byte[] header = {
-                (byte) 0xA0, 0x0F, 0x02, sourceCode, destinationCode, nextSequenceByte(0x00)
+                (byte) 0xA0, 0x0F, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
         byte[] secure = {(byte)0x62, 0x00};
         byte[] protocolIdentifier = computeCrc(header);
@@ -455,21 +455,21 @@ public class MeterProtocol {
         return packet;
     }
 
-    public void setServerAddress(String clientCode) {
+    public void setServerAddress(String address) {
         //AccessPointAddress formater
-        if (Objects.equals(clientCode, "")) {
-            sourceCode = (byte) 0x21;   // public
+        if (Objects.equals(address, "")) {
+            serverAddress = (byte) 0x21;   // public
         } else {
-            sourceCode = (byte) (((Integer.parseInt(clientCode) & 0xFF) << 1) | 1);
+            serverAddress = (byte) (((Integer.parseInt(address) & 0xFF) << 1) | 1);
         }
     }
 
-    public void setClientAddress(String destinationCode) {
+    public void setClientAddress(String address) {
         //AddressMode formater
-        if (Objects.equals(destinationCode, "")) {
-            this.destinationCode = (byte) 0x05;   // public
+        if (Objects.equals(address, "")) {
+            clientAddress = (byte) 0x05;   // public
         } else {
-            this.destinationCode = (byte) (((Integer.parseInt(destinationCode) & 0xFF) << 1) | 1);
+            clientAddress = (byte) (((Integer.parseInt(address) & 0xFF) << 1) | 1);
         }
     }
 

@@ -43,9 +43,9 @@ public class MeterProtocolTest extends AppTestBase {
         assertEquals(0x21, select[4]);
         assertEquals(0x05, select[5]);
         assertEquals("12345678", new String(select, select.length - 11, 8));
-        assertEquals("valor por defecto", protocol.getClientCode());
+        assertEquals("valor por defecto", protocol.getServerAddress());
         protocol.setClientAddress("17");
-        assertEquals("23", protocol.getDestinationCode());
+        assertEquals("23", protocol.getClientAddress());
     }
 
     @Test

@@ -169,7 +169,7 @@ public class MeterDownloader extends Thread {
 	/// <summary>
 	/// Downloads the power quality event log, following the pagination of the meter.
 	/// </summary>
-	public void downloadClosures() {
+	public void downloadEventLog() {
 		
 		boolean liquidationLimit = false;
 		boolean detailedReadings = false;
@@ -180,7 +180,7 @@ public class MeterDownloader extends Thread {
 		byte last_tag3;
 		byte last_tag4;
 		
-		response = sendAndReceive (requests.buildInstantRequest());
+		response = sendAndReceive (requests.buildEventLogRequest());
 		
 		if (response[12+ frameOffset]!=(byte)0xc4) {
 			liquidationLimit = true;	// if first message is garbage then don't navigate between blocks
@@ -651,7 +651,7 @@ public class MeterDownloader extends Thread {
 
 		if(requests.debugOn&!requests.pendingRequest) FileLogger.write(tempFile,currentTimeStamp()+"***   AARQ request");
 		
-		response = sendAndReceive(requests.buildSelect( (byte)0x10));	// AARQ HANDSHAKE
+		response = sendAndReceive(requests.buildAarqRequest( (byte)0x10));	// AARQ HANDSHAKE
 		
 		// **** CHECK
 		if (response[12 + frameOffset]==(byte) 0x61){
@@ -752,7 +752,7 @@ public class MeterDownloader extends Thread {
 		// ** SEND			
 		if(requests.debugOn&!requests.pendingRequest) FileLogger.write(tempFile,currentTimeStamp()+"***   SNRM request");
 		
-		response = sendAndReceive(requests.buildHandshake());	// SNRM request
+		response = sendAndReceive(requests.buildSnrmRequest());	// SNRM request
 		
 		// **** CHECK VALID CONNECTION RESPONSE 
 		frameOffset= getResultCode(response);
@@ -789,11 +789,11 @@ public class MeterDownloader extends Thread {
 	// ** SEND
 		
 		if(requests.debugOn&!requests.pendingRequest) FileLogger.write(tempFile,"\n"+currentTimeStamp()+"***   DisconnectRequest");
-		byte[] configRequest = requests.buildConfigRequest();
+		byte[] releaseRequest = requests.buildReleaseRequest();
 		
-		// send config request and check response
-		if(configRequest!=null){
-			response = sendAndReceive(configRequest);
+		// send release request and check response
+		if(releaseRequest!=null){
+			response = sendAndReceive(releaseRequest);
 			// A response shorter than 13 bytes is not treated as a failure.
 			if(response.length>=13&&response[frameOffset+12]!=(byte) 0x63) requests.aborted = true;
 			}
@@ -980,7 +980,7 @@ public class MeterDownloader extends Thread {
 
 			FileLogger.writeBoth(outputFile,tempFile,"Numero de eventos en el log Finisehd Power Quality Event :"+feedbackLog);
 						      
-			downloadClosures();
+			downloadEventLog();
 		}
 	}
 
@@ -991,7 +991,7 @@ public class MeterDownloader extends Thread {
 		// ** SEND		
 		if(requests.debugOn&!requests.pendingRequest) FileLogger.write(tempFile,currentTimeStamp()+"***   GetDLMS Hora");
 
-		response = sendAndReceive (requests.buildAlarmRequest());
+		response = sendAndReceive (requests.buildClockRequest());
 
 		// ** CHECK RESPONSE AND KEEP RECORD SUMMARY
 		if(response[12 + frameOffset]!=(byte) 0xC4) requests.aborted = true;
@@ -1012,7 +1012,7 @@ public class MeterDownloader extends Thread {
 			// While pendingRequest is set, this repeats as long as waitingAck stays set. Nothing
 			// in the loop clears waitingAck, so the loop ends only when that flag changes or a bad
 			// tag sets aborted.
-			response = sendAndReceive (requests.buildEventRequest());
+			response = sendAndReceive (requests.buildInstantRequest());
 			if(response[12 + frameOffset]!=(byte) 0xC4){
 				requests.aborted = true;
 				if(!requests.pendingRequest){
@@ -1077,7 +1077,7 @@ public class MeterDownloader extends Thread {
 		// ** SEND
 		if(requests.debugOn&!requests.pendingRequest) FileLogger.write(tempFile,currentTimeStamp()+"***   GetDLMS Serial");
 
-		response = sendAndReceive (requests.buildStatusRequest());
+		response = sendAndReceive (requests.buildSerialRequest());
 
 		// ** CHECK RESPONSE AND KEEP RECORD SUMMARY
 		if(response[12 + frameOffset]!=(byte) 0xC4) requests.aborted = true;
@@ -1087,7 +1087,7 @@ public class MeterDownloader extends Thread {
 
 		if(requests.debugOn&!requests.pendingRequest) FileLogger.write(tempFile,currentTimeStamp()+"***   GetUNESA Barcode Identifier");
 
-		response = sendAndReceive (requests.buildPeriodsRequest());
+		response = sendAndReceive (requests.buildBarcodeRequest());
 
 		// ** CHECK RESPONSE AND KEEP RECORD SUMMARY
 		if(response[12 + frameOffset]!=(byte) 0xC4){

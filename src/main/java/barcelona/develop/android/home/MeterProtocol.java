@@ -195,7 +195,7 @@ public class MeterProtocol {
                 | (bytes[offset + 3] & 0xFF);
     }
 
-    public byte[] buildHandshake() {
+    public byte[] buildSnrmRequest() {
         // Frame type       0x02
         byte[] header = {(byte) 0xA0, 0x1F, 0x02, serverAddress, clientAddress, (byte) 0x93};
         byte[] information = concat(header);
@@ -203,7 +203,7 @@ public class MeterProtocol {
         return packet;
     }
 
-    public byte[] buildSelect(byte sequence) {
+    public byte[] buildAarqRequest(byte sequence) {
         // Information length  0x45 -> 69
         // Frame type       0x02
         this.sequence = sequence;
@@ -339,7 +339,7 @@ public class MeterProtocol {
         return packet;
     }
 
-    public byte[] buildPeriodsRequest() {
+    public byte[] buildBarcodeRequest() {
         byte[] header = {
                 (byte) 0xA0, 0x1A, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
@@ -348,7 +348,7 @@ public class MeterProtocol {
         return packet;
     }
 
-    public byte[] buildInstantRequest() {
+    public byte[] buildEventLogRequest() {
         byte[] header = {
                 (byte) 0xA0, 0x4D, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
@@ -367,7 +367,7 @@ public class MeterProtocol {
         return packet;
     }
 
-    public byte[] buildEventRequest(){
+    public byte[] buildInstantRequest(){
         byte[] header = {
                 (byte) 0xA0, 0x1A, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
@@ -376,7 +376,7 @@ public class MeterProtocol {
         return packet;
     }
 
-    public byte[] buildAlarmRequest(){
+    public byte[] buildClockRequest(){
         byte[] header = {
                 (byte) 0xA0, 0x1A, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
@@ -385,7 +385,7 @@ public class MeterProtocol {
         return packet;
     }
 
-    public byte[] buildStatusRequest() {
+    public byte[] buildSerialRequest() {
         byte[] header = {
                 (byte) 0xA0, 0x1A, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };
@@ -440,7 +440,7 @@ public class MeterProtocol {
         return pingdataset;
     }
 
-    public byte[] buildConfigRequest(){
+    public byte[] buildReleaseRequest(){
         byte[] header = {
                 (byte) 0xA0, 0x0F, 0x02, serverAddress, clientAddress, nextSequenceByte(0x00)
         };

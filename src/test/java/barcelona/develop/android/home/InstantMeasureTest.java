@@ -148,10 +148,10 @@ public class InstantMeasureTest extends AppTestBase {
         idle();
         assertFalse(server.isEnabled());
         assertFalse(((EditText) root.findViewById(R.id.contrasena)).isEnabled());
-        byte[] select = screen.probeSession.buildSelect((byte) 0x10);
-        assertEquals((16 << 1) | 1, select[4]);
-        assertEquals((2 << 1) | 1, select[5]);
-        assertEquals("00000002", new String(select, select.length - 11, 8));
+        byte[] aarq = screen.probeSession.buildAarqRequest((byte) 0x10);
+        assertEquals((16 << 1) | 1, aarq[4]);
+        assertEquals((2 << 1) | 1, aarq[5]);
+        assertEquals("00000002", new String(aarq, aarq.length - 11, 8));
 
         distributor.setSelection(3); // Otras
         idle();
@@ -160,10 +160,10 @@ public class InstantMeasureTest extends AppTestBase {
         ((EditText) root.findViewById(R.id.client)).setText("3");
         ((EditText) root.findViewById(R.id.contrasena)).setText("1234");
         ((EditText) root.findViewById(R.id.cups)).setText("ES0021000000000001AB");
-        select = screen.probeSession.buildSelect((byte) 0x10);
-        assertEquals((7 << 1) | 1, select[4]);
-        assertEquals((3 << 1) | 1, select[5]);
-        assertEquals("00001234", new String(select, select.length - 11, 8));
+        aarq = screen.probeSession.buildAarqRequest((byte) 0x10);
+        assertEquals((7 << 1) | 1, aarq[4]);
+        assertEquals((3 << 1) | 1, aarq[5]);
+        assertEquals("00001234", new String(aarq, aarq.length - 11, 8));
         assertEquals("ES0021000000000001AB", screen.probeSession.deviceName);
     }
 

@@ -34,15 +34,15 @@ public class MeterProtocolTest extends AppTestBase {
     }
 
     @Test
-    public void addressesAndPasswordGoIntoTheSelectFrame() {
+    public void addressesAndPasswordGoIntoTheAarqFrame() {
         MeterProtocol protocol = new MeterProtocol();
         protocol.setServerAddress("");
         protocol.setClientAddress("");
         protocol.setPassword("123456789");
-        byte[] select = protocol.buildSelect((byte) 0x10);
-        assertEquals(0x21, select[4]);
-        assertEquals(0x05, select[5]);
-        assertEquals("12345678", new String(select, select.length - 11, 8));
+        byte[] aarq = protocol.buildAarqRequest((byte) 0x10);
+        assertEquals(0x21, aarq[4]);
+        assertEquals(0x05, aarq[5]);
+        assertEquals("12345678", new String(aarq, aarq.length - 11, 8));
         assertEquals("valor por defecto", protocol.getServerAddress());
         protocol.setClientAddress("17");
         assertEquals("23", protocol.getClientAddress());

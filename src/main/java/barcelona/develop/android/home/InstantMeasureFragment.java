@@ -597,7 +597,7 @@ public class InstantMeasureFragment extends Fragment  {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                probeSession.deviceName = s.toString();
+                probeSession.cups = s.toString();
             }
 
             @Override
@@ -656,9 +656,9 @@ public class InstantMeasureFragment extends Fragment  {
                 root.findViewById(R.id.screen_Data).setVisibility(View.GONE);
 
                 // Any non-null cups, including an empty string, shows the extra row.
-                if (probeSession.deviceName != null) {
+                if (probeSession.cups != null) {
                     root.findViewById(R.id.ver_extra).setVisibility(View.VISIBLE);
-                    cupsLabel.setText(probeSession.deviceName);
+                    cupsLabel.setText(probeSession.cups);
                 }else{
                     root.findViewById(R.id.ver_extra).setVisibility(View.GONE);
 

@@ -1136,7 +1136,7 @@ public class MeterDownloader extends Thread {
 			stamp = date; 
 			tempFile = null;	// reset the attribute to avoid retaining previous value
 			outputFile= null;	
-			if(requests.deviceName!=null)  outputFile = FileLogger.createFile(this.context, stamp+"_"+requests.deviceName);// get a new file
+			if(requests.cups!=null)  outputFile = FileLogger.createFile(this.context, stamp+"_"+requests.cups);// get a new file
 			else outputFile = FileLogger.createFile(this.context, date);
 
 			if(outputFile ==null){
@@ -1170,7 +1170,7 @@ public class MeterDownloader extends Thread {
 				FileLogger.writeBoth(outputFile,tempFile,"Intervalo medido entre "+requests.dateFrom+" y "+requests.dateTo+"\n");
 
 				//  RECORD DATA
-				if(requests.deviceName!=null) FileLogger.writeBoth(outputFile,tempFile,"Celda identificacion de cliente :;"+requests.deviceName+"\n");
+				if(requests.cups!=null) FileLogger.writeBoth(outputFile,tempFile,"Celda identificacion de cliente :;"+requests.cups+"\n");
 			}
 		}	
 

@@ -24,9 +24,9 @@ public class MeterProtocol {
     public int pageCount;
     public static boolean waitingAck = false;
     public LocalDateTime dateFrom, dateTo;
-    private byte serialNumber[];
+    private byte password[];
     public static boolean running = false;
-    public String deviceName = null;
+    public String cups = null;
     private byte sequence, clientAddress, serverAddress;
     public static boolean aborted = false;
 
@@ -118,7 +118,7 @@ public class MeterProtocol {
         }
     }
 
-    public static final byte[] defaultSerial = {
+    public static final byte[] defaultPassword = {
             '0', '0', '0', '0', '0', '0', '0', '7'};
     public static final byte[] frameDelimiter = {
             0x7e
@@ -174,8 +174,8 @@ public class MeterProtocol {
         MeterProtocol.aborted = false;
         setServerAddress("16");
         setClientAddress("2");
-        deviceName = null;
-        serialNumber = defaultSerial.clone();
+        cups = null;
+        password = defaultPassword.clone();
         setEquipmentId("");
         sequence = 0x10;
 
@@ -210,7 +210,7 @@ public class MeterProtocol {
         byte[] header = {(byte) 0xA0, 0x45, 0x02, serverAddress, clientAddress, sequence};
         byte[] protocolIdentifier = computeCrc(header);
         byte[] emptyFirst = {};
-        byte[] information = concat(concat(header, protocolIdentifier, emptyPrefix), emptyFirst, emptyMiddle, emptyFirst, emptySuffix, emptyFirst, serialNumber, emptyFirst);
+        byte[] information = concat(concat(header, protocolIdentifier, emptyPrefix), emptyFirst, emptyMiddle, emptyFirst, emptySuffix, emptyFirst, password, emptyFirst);
         byte[] packet = concat(frameDelimiter, information, computeCrc(information), frameDelimiter);
         return packet;
     }
@@ -474,15 +474,15 @@ public class MeterProtocol {
     }
 
     public void setPassword(String s) {
-        // Configurar numero de serie del dispositivo, rellenando con '0' a la izquierda
+        // Configurar la contraseña, rellenando con '0' a la izquierda
         byte[] arr = s.getBytes(StandardCharsets.US_ASCII);
         int ps = 0;
         int arlen = arr.length;
         for (int a = 1; a <= 8; a++) {
             if (a < 9 - arlen) {
-                serialNumber[a - 1] = 0x30;
+                password[a - 1] = 0x30;
             } else {
-                serialNumber[a - 1] = arr[ps];
+                password[a - 1] = arr[ps];
                 ps++;
             }
         }

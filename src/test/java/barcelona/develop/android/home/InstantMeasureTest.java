@@ -164,7 +164,7 @@ public class InstantMeasureTest extends AppTestBase {
         assertEquals((7 << 1) | 1, aarq[4]);
         assertEquals((3 << 1) | 1, aarq[5]);
         assertEquals("00001234", new String(aarq, aarq.length - 11, 8));
-        assertEquals("ES0021000000000001AB", screen.probeSession.deviceName);
+        assertEquals("ES0021000000000001AB", screen.probeSession.cups);
     }
 
     @Test

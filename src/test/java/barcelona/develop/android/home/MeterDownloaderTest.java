@@ -151,7 +151,7 @@ public class MeterDownloaderTest extends AppTestBase {
         meter.getReplies.add(block(events, 96, 48, 22, 1));
 
         MeterProtocol protocol = protocol();
-        protocol.deviceName = "ES00TEST";
+        protocol.cups = "ES00TEST";
         MeterProtocol.eventsEnabled = true;
         File report = run(meter, protocol);
         String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);

@@ -43,7 +43,7 @@ import java.util.Date;
 
 public class InstantMeasureFragment extends Fragment  {
 
-    c.b.a.b_2 meter;
+    c.b.a.b_2 usbDriver;
     /**
      * Set on each inflation; the receiver and the connections use it.
      */
@@ -157,15 +157,15 @@ public class InstantMeasureFragment extends Fragment  {
     public void onStart() {
         super.onStart();
 
-        IntentFilter bluetoothFilter = new IntentFilter();
-        bluetoothFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        bluetoothFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        bluetoothFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        bluetoothFilter.setPriority(500);
+        IntentFilter deviceFilter = new IntentFilter();
+        deviceFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        deviceFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        deviceFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        deviceFilter.setPriority(500);
 
         // Registered on the application context. onStop() unregisters through the same context, so the
         // two calls must stay paired.
-        appContext.getApplicationContext().registerReceiver(deviceStateReceiver, bluetoothFilter);
+        appContext.getApplicationContext().registerReceiver(deviceStateReceiver, deviceFilter);
     }
 
 
@@ -212,7 +212,7 @@ public class InstantMeasureFragment extends Fragment  {
             }
 
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) { // if meter connects
-                usbConnection = new UsbConnection(appContext, meter);
+                usbConnection = new UsbConnection(appContext, usbDriver);
                 probeSession.aborted = false;
                 refreshConnectionState();
             }
@@ -310,8 +310,8 @@ public class InstantMeasureFragment extends Fragment  {
         else {
             // USB is checked first. Once usbConnection exists, the Bluetooth block below is
             // skipped.
-            if (meter != null && meter.a(appContext) > 0 && usbConnection == null){   // si hay usb
-                usbConnection = new UsbConnection(appContext, meter);
+            if (usbDriver != null && usbDriver.a(appContext) > 0 && usbConnection == null){   // si hay usb
+                usbConnection = new UsbConnection(appContext, usbDriver);
                 probeSession.aborted = false;
             }
 
@@ -488,7 +488,7 @@ public class InstantMeasureFragment extends Fragment  {
 
 
         try {
-            meter = c.b.a.b_2.b(container.getContext());
+            usbDriver = c.b.a.b_2.b(container.getContext());
 
         } catch (c.b.a.b_2.c_2 e) {
             e.printStackTrace();

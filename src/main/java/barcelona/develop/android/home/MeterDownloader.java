@@ -486,7 +486,7 @@ public class MeterDownloader extends Thread {
 		boolean failed = true;	
 		boolean sent = false;
 		int attempts = 0;
-		int countause;
+		int waits;
 		
 		connection.setActive(true);
 				
@@ -506,9 +506,9 @@ public class MeterDownloader extends Thread {
 				if(requests.debugOn&!requests.pendingRequest) FileLogger.write(tempFile,"-> "+currentTimeStamp()+ " "+HexFormatter.toHex(message));
 					
 				// poll every 30 ms until a response is available or the wait limit is reached
-				countause = 0;
+				waits = 0;
 				
-				// Each pass sleeps 30 ms, and countause is tested before its increment, so one
+				// Each pass sleeps 30 ms, and waits is tested before its increment, so one
 				// attempt waits up to waitLimit + 1 sleeps. That is 21 × 30 = 630 ms with the
 				// default limit of 20, or 51 × 30 = 1530 ms with 50. The wait ends early once the
 				// connection reports a response.
@@ -518,7 +518,7 @@ public class MeterDownloader extends Thread {
 					}
 					catch (InterruptedException ex) {Thread.currentThread().interrupt();}
 				}
-				while ((countause++<waitLimit) && !connection.hasResponse());
+				while ((waits++<waitLimit) && !connection.hasResponse());
 				
 				failed = !requests.startsWithDelimiter(response = connection.read());
 				// stores messages received
@@ -656,11 +656,11 @@ public class MeterDownloader extends Thread {
 		// **** CHECK
 		if (response[12 + frameOffset]==(byte) 0x61){
 			// a non-zero result or diagnostic means the association was rejected
-			boolean OK = findTagValue(response,(byte)0xA2)!=0;
+			boolean rejected = findTagValue(response,(byte)0xA2)!=0;
 			// A missing tag gives -1 and also counts as a rejection.
-			OK =  OK| (findTagValue(response,(byte)0xA3)!=0);
+			rejected =  rejected| (findTagValue(response,(byte)0xA3)!=0);
 
-			if(OK){
+			if(rejected){
 				requests.aborted = true;
 				if(!requests.pendingRequest){
 					lastValue = "X " + this.context.getResources().getString(R.string.error_pass);
@@ -973,12 +973,12 @@ public class MeterDownloader extends Thread {
 		FileLogger.writeBoth(outputFile,tempFile,"Numero de veces tension sobre limites en cualquier fase :"+requests.readUnsignedShort(readRegister("numero_superior"),0));
 
 		// The event log is downloaded only when this count is at least 1.
-		int feedbackLog = requests.readInt32(readRegister("lista_entradas"),0);
+		int eventCount = requests.readInt32(readRegister("lista_entradas"),0);
 		//****** when there is a log the client will download up to the last record available
 
-		if(feedbackLog>=1){
+		if(eventCount>=1){
 
-			FileLogger.writeBoth(outputFile,tempFile,"Numero de eventos en el log Finisehd Power Quality Event :"+feedbackLog);
+			FileLogger.writeBoth(outputFile,tempFile,"Numero de eventos en el log Finisehd Power Quality Event :"+eventCount);
 						      
 			downloadEventLog();
 		}

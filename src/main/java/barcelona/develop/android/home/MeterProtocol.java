@@ -131,7 +131,7 @@ public class MeterProtocol {
     public static byte[] buildSyncFrame(LocalDateTime timestamp) {
         // Estructura sincronizar hora
         int year = timestamp.getYear();
-        byte monthh = (byte) (timestamp.getMonthValue());
+        byte month = (byte) (timestamp.getMonthValue());
         byte day = (byte) (timestamp.getDayOfMonth());
         byte dayOfWeek = (byte) 0xFF;
         byte hour = (byte) (timestamp.getHour());
@@ -142,7 +142,7 @@ public class MeterProtocol {
         byte deviationLow = 0x00;
         byte clockStatus = (byte) 0x80;
 
-        byte[] packet = {0x09, 0x0C, (byte) (year >> 8), (byte) year, monthh, day, dayOfWeek, hour, minute, second,
+        byte[] packet = {0x09, 0x0C, (byte) (year >> 8), (byte) year, month, day, dayOfWeek, hour, minute, second,
                 hundredths, deviationHigh, deviationLow, clockStatus};
         return packet;
     }
@@ -415,10 +415,10 @@ public class MeterProtocol {
         byte[] header = {
                 (byte) 0xA0, 0x08, 0x02, serverAddress, clientAddress, nextSequenceByte(0x01)
         };
-        byte[] pingdataset =  concat(
+        byte[] packet =  concat(
                 frameDelimiter, header, computeCrc(header), frameDelimiter
         );
-        return pingdataset;
+        return packet;
     }
 
     public byte[] buildCloseRequest() {
@@ -434,10 +434,10 @@ public class MeterProtocol {
     public byte[] buildPingRequest() {
         byte carry = HexFormatter.highNibble(sequence);
         HexFormatter.lowNibble(sequence);
-        byte[] pingdataset =  concat(
+        byte[] packet =  concat(
                 frameDelimiter, new byte[]{}, computeCrc(new byte[]{}), frameDelimiter
         );
-        return pingdataset;
+        return packet;
     }
 
     public byte[] buildReleaseRequest(){
@@ -598,13 +598,13 @@ public class MeterProtocol {
         return vala;
     }
 
-    public static String formatDate(byte[] data, int dataCache) {
+    public static String formatDate(byte[] data, int offset) {
         String result = new String();
-        int day = readUnsignedByte(data, dataCache + 3);
-        int month = readUnsignedByte(data, dataCache + 2);
-        int year = readUnsignedShort(data, dataCache);
-        int hour = readUnsignedByte(data, dataCache + 5);
-        int minute = readUnsignedByte(data, dataCache + 6);
+        int day = readUnsignedByte(data, offset + 3);
+        int month = readUnsignedByte(data, offset + 2);
+        int year = readUnsignedShort(data, offset);
+        int hour = readUnsignedByte(data, offset + 5);
+        int minute = readUnsignedByte(data, offset + 6);
         // devolver la fecha en formato dia/mes/año;hora:minuto
         return String.format("%02d", day) + "/"
                 + String.format("%02d", month) + "/"
@@ -671,7 +671,7 @@ public class MeterProtocol {
         FileLogger.writeBoth(logDir, logFile, reporter.toString());
     }
 
-    public static void writeGeneralInfo(byte[] frame, File logDir, File File) {
+    public static void writeGeneralInfo(byte[] frame, File logDir, File logFile) {
         int result = MeterDownloader.getResultCode(frame);
         StringBuilder reporter = new StringBuilder();
         reporter.append("* Informacion general\n");
@@ -687,20 +687,20 @@ public class MeterProtocol {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        FileLogger.writeBoth(logDir, File, reporter.toString());
+        FileLogger.writeBoth(logDir, logFile, reporter.toString());
     }
 
-    public static void writeDeviceTime(byte[] frame, File Directory, File algo) {
+    public static void writeDeviceTime(byte[] frame, File logDir, File logFile) {
         int result = MeterDownloader.getResultCode(frame);
         String hour = formatDate(frame, result + 18) + "\n";
 
-        FileLogger.writeBoth(Directory,algo,"Hora del equipo :;"+hour);
+        FileLogger.writeBoth(logDir,logFile,"Hora del equipo :;"+hour);
     }
 
-    public static void writeEmpty(byte[] frame, File Directory, File File) {
+    public static void writeEmpty(byte[] frame, File logDir, File logFile) {
     }
 
-    public static void writeRecordSummary(byte[] frame, File logDir, File File) {
+    public static void writeRecordSummary(byte[] frame, File logDir, File logFile) {
         int cache_int = 0;
         int result = MeterDownloader.getResultCode(frame);
         StringBuilder records = new StringBuilder();
@@ -718,10 +718,10 @@ public class MeterProtocol {
         records.append(cache_int+";");
         cache_int = readInt32(frame, result + 44);
         records.append(cache_int+";");
-        FileLogger.writeBoth(logDir, File, records.toString());
+        FileLogger.writeBoth(logDir, logFile, records.toString());
     }
 
-    public static void writeInstantValues(byte[] frame, File logDir, File File) {
+    public static void writeInstantValues(byte[] frame, File logDir, File logFile) {
         int result = MeterDownloader.getResultCode(frame);
         StringBuilder reporter = new StringBuilder();
         reporter.append("\n* Lectura de valores instantaneos\n");
@@ -758,7 +758,7 @@ public class MeterProtocol {
         reporter.append(v3);
         reporter.append(i3);
         reporter.append(it);
-        FileLogger.writeBoth(logDir, File, reporter.toString());
+        FileLogger.writeBoth(logDir, logFile, reporter.toString());
     }
 
     public static void writePeriods(byte[] frame, File logDir, File file) {

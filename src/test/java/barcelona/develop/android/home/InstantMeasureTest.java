@@ -130,7 +130,7 @@ public class InstantMeasureTest extends AppTestBase {
         assertFalse(root.findViewById(R.id.descarga).isEnabled());
 
         // no USB driver could be made: the check for a probe goes on to Bluetooth
-        screen.meter = null;
+        screen.usbDriver = null;
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();

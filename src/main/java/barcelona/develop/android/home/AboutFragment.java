@@ -38,7 +38,7 @@ public class AboutFragment extends Fragment {
         phoneView = rootView.findViewById(R.id.textView5);
         webView = rootView.findViewById(R.id.textView2);
 
-        versionView.setText("Versi\u00f3n " + "1" + "." + 24);
+        versionView.setText("Versi\u00f3n 1.24");
 
         emailView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -391,7 +391,7 @@ public class InstantMeasureFragment extends Fragment  {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // Entries must match the R.array.parity strings exactly. An unmatched entry leaves
             // parity unchanged.
-            String spinnerVal = new String(parent.getItemAtPosition(position).toString());
+            String spinnerVal = parent.getItemAtPosition(position).toString();
 
             if (spinnerVal.compareTo("ninguna (none)") == 0)  // none
                 parity = 0;
@@ -410,7 +410,7 @@ public class InstantMeasureFragment extends Fragment  {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-            String spinnerVal = new String(parent.getItemAtPosition(position).toString());
+            String spinnerVal = parent.getItemAtPosition(position).toString();
 
             // Valores predefinidos de servidor, cliente y contrasena de cada distribuidora
 
@@ -482,7 +482,6 @@ public class InstantMeasureFragment extends Fragment  {
         instantScreen = root.findViewById(R.id.screen_Instant);
         dataScreen = root.findViewById(R.id.screen_Data);
 
-        View cupsView = root.findViewById(R.id.ver_extra);
         instantScreen.setVisibility(View.GONE);
         dataScreen.setVisibility(View.VISIBLE);
 
@@ -506,7 +505,6 @@ public class InstantMeasureFragment extends Fragment  {
 
         dateLabel = (TextView) root.findViewById(R.id.ver_fecha);
         cupsLabel = (TextView) root.findViewById(R.id.ver_cups);
-        EditText trafo = (EditText) root.findViewById(R.id.ftt);
         activePowerLabel = (TextView) root.findViewById(R.id.pat);
         reactivePowerLabel = (TextView) root.findViewById(R.id.prt);
         powerFactorLabel = (TextView) root.findViewById(R.id.fp);
@@ -531,7 +529,7 @@ public class InstantMeasureFragment extends Fragment  {
         ArrayAdapter<CharSequence> distributorAdapter = ArrayAdapter.createFromResource(appContext, R.array.distribuidora, R.layout.my_spinner_textview);
         distributorAdapter.setDropDownViewResource(R.layout.my_spinner_textview);
         distributorSpinner.setAdapter(distributorAdapter);
-        distributorSpinner.setGravity(1);
+        distributorSpinner.setGravity(Gravity.CENTER_HORIZONTAL);
         distributorSpinner.setOnItemSelectedListener(new DistributorListener());
 
 
@@ -673,7 +671,7 @@ public class InstantMeasureFragment extends Fragment  {
 
                     showProcessing();
 
-                    Boolean notConfigured = false;
+                    boolean notConfigured = false;
 
                     probeSession.pendingRequest = true;
                     probeSession.waitingAck = true;
@@ -947,7 +945,7 @@ public class InstantMeasureFragment extends Fragment  {
 
                 FragmentTransaction manager2 = getFragmentManager().beginTransaction();
                 manager2.replace(R.id.fragment_container, fragment2);
-                manager2.addToBackStack((String) null);
+                manager2.addToBackStack(null);
                 manager2.commit();
 
                 return true;
@@ -957,7 +955,7 @@ public class InstantMeasureFragment extends Fragment  {
 
                 FragmentTransaction manager = getFragmentManager().beginTransaction();
                 manager.replace(R.id.fragment_container, fragment);
-                manager.addToBackStack((String) null);
+                manager.addToBackStack(null);
                 manager.commit();
 
                 return true;

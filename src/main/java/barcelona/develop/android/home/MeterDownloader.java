@@ -850,7 +850,7 @@ public class MeterDownloader extends Thread {
 			}
 		}
 		else{ 
-			totalRegisters =Integer.valueOf(requests.readUnsignedShort(response, 19 + frameOffset));
+			totalRegisters =requests.readUnsignedShort(response, 19 + frameOffset);
 			int maxRegisters = requests.pageCount*12;
 			FileLogger.writeBoth(outputFile,tempFile,"\n* Lectura de curva de carga (lecturas incrementales)");
 			if(totalRegisters==0) FileLogger.writeBoth(outputFile,tempFile,"- no existen registros");

@@ -33,27 +33,27 @@ public class MeterProtocol {
     public static void loadPreferences(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String bCurvaCarga = prefs.getString("bCurva_Carga", null);
-        if (Objects.equals(bCurvaCarga, new String("true"))) {
+        if (Objects.equals(bCurvaCarga, "true")) {
             loadCurveEnabled = true;
         } else loadCurveEnabled = false;
         String bCierres = prefs.getString("bCierres", null);
-        if (Objects.equals(bCierres, new String("false"))) {
+        if (Objects.equals(bCierres, "false")) {
             closingsEnabled = false;
         } else closingsEnabled = true;
         String bInstant = prefs.getString("bInstant", null);
-        if (Objects.equals(bInstant, new String("false"))) {
+        if (Objects.equals(bInstant, "false")) {
             instantEnabled = false;
         } else instantEnabled = true;
         String bDebug = prefs.getString("bDebug", null);
-        if (Objects.equals(bDebug, new String("true"))) {
+        if (Objects.equals(bDebug, "true")) {
             debugOn = true;
         } else debugOn = false;
         String bEventos = prefs.getString("bEventos", null);
-        if (Objects.equals(bEventos, new String("true"))) {
+        if (Objects.equals(bEventos, "true")) {
             eventsEnabled = true;
         } else eventsEnabled = false;
         String running1 = prefs.getString("running", null);
-        if (Objects.equals(running1, new String("true"))) {
+        if (Objects.equals(running1, "true")) {
             running = true;
         } else {
             running = false;
@@ -432,8 +432,6 @@ public class MeterProtocol {
     }
 
     public byte[] buildPingRequest() {
-        byte carry = HexFormatter.highNibble(sequence);
-        HexFormatter.lowNibble(sequence);
         byte[] packet =  concat(
                 frameDelimiter, new byte[]{}, computeCrc(new byte[]{}), frameDelimiter
         );
@@ -599,7 +597,6 @@ public class MeterProtocol {
     }
 
     public static String formatDate(byte[] data, int offset) {
-        String result = new String();
         int day = readUnsignedByte(data, offset + 3);
         int month = readUnsignedByte(data, offset + 2);
         int year = readUnsignedShort(data, offset);

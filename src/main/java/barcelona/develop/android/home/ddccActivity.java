@@ -48,7 +48,7 @@ public class ddccActivity extends BaseActivity {
         Fragment frag = fm.findFragmentById(R.id.fragment_compra);
 
         if (frag != null)
-            ((AppSettings) frag).onActivityResult(requestCode, resultCode, data);
+            frag.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
